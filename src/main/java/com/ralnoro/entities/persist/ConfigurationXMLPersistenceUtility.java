@@ -309,7 +309,7 @@ public class ConfigurationXMLPersistenceUtility {
 			}
 			if (object.isNumericRangeMaximumSet()) {
 				Number max = (Number) object.getNumericRangeMaximum();
-				if (object.isNumericRangeMinimumExclusive()) {
+				if (object.isNumericRangeMaximumExclusive()) {
 					if (max instanceof Float) {
 						range.put(MAXIMUM_EXCLUSIVE, (Float) max);
 					}
@@ -375,7 +375,7 @@ public class ConfigurationXMLPersistenceUtility {
 			if (enumMap.get(stringValue) instanceof Map) {
 				// A nested map means localized text for this value and is written by the locale
 				// sensitive writer instead of a Text child.
-				PersistenceUtil.writeLocaleSensitiveElement(doc, configuration_node, stringValue, (Map)enumMap.get(stringValue), null);
+				EntityPersistenceUtility.writeLocaleSensitiveElement(doc, configuration_node, stringValue, (Map)enumMap.get(stringValue), null);
 				continue;
 			}
 			
@@ -804,7 +804,7 @@ public class ConfigurationXMLPersistenceUtility {
 													if (xml_lang == null) {
 														throw new IllegalStateException(RB.getStringResource("EntityPersistenceUtility.localeParsing.ex.txt"));
 													}
-													locale = PersistenceUtil.parseLocaleItem(xml_lang);
+													locale = EntityPersistenceUtility.parseLocaleItem(xml_lang);
 												}
 											}
 											

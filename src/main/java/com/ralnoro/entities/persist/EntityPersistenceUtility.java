@@ -402,10 +402,10 @@ public static String writeXMLToString(EntityInterface ei, boolean writeCurrentAt
 				}
 			
 			
-				PersistenceUtil.writeLocaleSensitiveElement(doc, xmlAttribute, LABEL, thisDesc.getLabels(), thisDesc);
-				PersistenceUtil.writeLocaleSensitiveElement(doc, xmlAttribute, DESCRIPTION, thisDesc.getDescriptions(), thisDesc);
-				PersistenceUtil.writeLocaleSensitiveElement(doc, xmlAttribute, SMALL_ICON_URL, thisDesc.getSmallIconURLs(), thisDesc);
-				PersistenceUtil.writeLocaleSensitiveElement(doc, xmlAttribute, LARGE_ICON_URL, thisDesc.getLargeIconURLs(), thisDesc);
+				EntityPersistenceUtility.writeLocaleSensitiveElement(doc, xmlAttribute, LABEL, thisDesc.getLabels(), thisDesc);
+				EntityPersistenceUtility.writeLocaleSensitiveElement(doc, xmlAttribute, DESCRIPTION, thisDesc.getDescriptions(), thisDesc);
+				EntityPersistenceUtility.writeLocaleSensitiveElement(doc, xmlAttribute, SMALL_ICON_URL, thisDesc.getSmallIconURLs(), thisDesc);
+				EntityPersistenceUtility.writeLocaleSensitiveElement(doc, xmlAttribute, LARGE_ICON_URL, thisDesc.getLargeIconURLs(), thisDesc);
 	
 				String config = thisDesc.getConfigurationXML();
 	
@@ -583,7 +583,8 @@ public static EntityInterface createEntityFromXML(String xml)
 	// read the version from the "Entity" element
 	//
 	DOMDoc doc = new DOMDoc();
-	doc.loadDocument(new StringReader(xml), false);
+	if (!doc.loadDocument(new StringReader(xml), false) || doc.getDocumentElement().getTagName().equals("entities"))
+		return createOldEntityFromXML(xml);
 	
 	Element node = doc.getDocumentElement();
 		
@@ -1187,7 +1188,7 @@ private static String _fixBadConfigXML(String xml)
 			// could not find the end of the configuration XML
 			break;
 
-		String CDtoInsert = "\n<![CDATA[." + remainder.substring(18, datEndIndex + 16) + ".]]>\n";
+		String CDtoInsert = "\n<![CDATA[" + remainder.substring(18, datEndIndex + 16) + "]]>\n";
 		remainder = remainder.substring(datEndIndex + 17);
 
 		int endSecondary = remainder.indexOf("/>");
@@ -1250,7 +1251,7 @@ protected static void createLocaleSensitiveProperties(Node element, String attrN
 						if( localeStr == null )
 							throw new IllegalStateException(RB.getStringResource(RB_KEY, "localeParsing.ex.txt"));
 						else
-							locale = PersistenceUtil.parseLocaleItem(attrNode.getNodeValue());
+							locale = EntityPersistenceUtility.parseLocaleItem(attrNode.getNodeValue());
 					}
 				}
 				
