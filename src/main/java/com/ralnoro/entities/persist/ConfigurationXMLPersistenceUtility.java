@@ -366,16 +366,15 @@ public class ConfigurationXMLPersistenceUtility {
 
 			// create a property name given the tag name the value refers to, using location independent toString()
 			if (obj != null) {
-				// A null key keeps the string from the previous key. Lookups by stringValue find
-				// the entry only when the map's keys are Strings.
+				// A null key keeps the string from the previous key as its name.
 				stringValue = obj.toString();
 			}
 
 			// create parent key
-			if (enumMap.get(stringValue) instanceof Map) {
+			if (enumMap.get(obj) instanceof Map) {
 				// A nested map means localized text for this value and is written by the locale
 				// sensitive writer instead of a Text child.
-				EntityPersistenceUtility.writeLocaleSensitiveElement(doc, configuration_node, stringValue, (Map)enumMap.get(stringValue), null);
+				EntityPersistenceUtility.writeLocaleSensitiveElement(doc, configuration_node, stringValue, (Map)enumMap.get(obj), null);
 				continue;
 			}
 			

@@ -520,7 +520,7 @@ public static String writeXMLToString(EntityInterface ei, boolean writeCurrentAt
 		doc.writeDocument( stringWriter, true, indent );
 	}
 	catch( RemoteException re ){
-		// Do nothing.
+		throw new IllegalStateException(re);
 	}
 	
 	return stringWriter.toString(); // Return the String object from the DOMDoc StringWriter.

@@ -11,6 +11,8 @@ import com.ralnoro.entities.Entity;
 import com.ralnoro.entities.EntityInterface;
 
 import java.awt.Color;
+import java.lang.reflect.Proxy;
+import java.rmi.RemoteException;
 import java.sql.Types;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -84,6 +86,15 @@ public class EntityPersistenceUtilityTest {
 			assertTrue(read.containsAttributeNamed("note"));
 			assertNull(read.getAttribute("note"));
 			assertEquals(Float.valueOf(1.5f), read.getAttribute("rate"));
+		}
+
+		EntityInterface remote = (EntityInterface) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { EntityInterface.class },
+				(proxy, method, args) -> { throw new RemoteException("gone"); });
+		try {
+			fail(EntityPersistenceUtility.writeXMLToString(remote));
+		}
+		catch (IllegalStateException expected) {
+			assertTrue(expected.getCause() instanceof RemoteException);
 		}
 	}
 
