@@ -289,7 +289,7 @@ public class ConfigurationXMLPersistenceUtility {
 			if (object.isNumericRangeMinimumSet()) {
 				// The numeric bounds are stored with their own type, Float or Double. The class of
 				// the first one written becomes the classType for the whole range.
-				Number min = (Number) object.getNumericRangeMinimum();
+				Number min = object.getNumericRangeMinimum();
 				if (object.isNumericRangeMinimumExclusive()) {
 					if (min instanceof Float) {
 						range.put(MINIMUM_EXCLUSIVE, (Float) min);
@@ -308,7 +308,7 @@ public class ConfigurationXMLPersistenceUtility {
 				}
 			}
 			if (object.isNumericRangeMaximumSet()) {
-				Number max = (Number) object.getNumericRangeMaximum();
+				Number max = object.getNumericRangeMaximum();
 				if (object.isNumericRangeMaximumExclusive()) {
 					if (max instanceof Float) {
 						range.put(MAXIMUM_EXCLUSIVE, (Float) max);
@@ -327,7 +327,7 @@ public class ConfigurationXMLPersistenceUtility {
 				}
 			}
 			if (object.isNumericRangeIncrementSet()) {
-				Number inc = (Number) object.getNumericRangeIncrement();
+				Number inc = object.getNumericRangeIncrement();
 				if (inc instanceof Float) {
 					range.put(RANGE_INCREMENT, (Float) inc);
 				}
@@ -489,11 +489,11 @@ public class ConfigurationXMLPersistenceUtility {
 
 				// check to see if we are not using a string but some other object type.
 				if (enumValue instanceof Integer) {
-					attr.setValue((((Integer)enumValue)).toString());
+					attr.setValue(enumValue.toString());
 					conversionOccured = true;
 				}
 				else if (enumValue instanceof Float) {
-					attr.setValue((((Float)enumValue)).toString());
+					attr.setValue(enumValue.toString());
 					conversionOccured = true;
 				}
 				

@@ -188,7 +188,7 @@ public static String writeXMLToString(EntityInterface ei, boolean writeCurrentAt
     doc.newDocument(false);
         
 	// Create root Element. (EntityInterface)
-	eNode = (Element) doc.createElement( EntityPersistenceUtility.ENTITY );
+	eNode = doc.createElement( EntityPersistenceUtility.ENTITY );
 	doc.appendChild( eNode );
 		
 	// add version info to the element
@@ -212,7 +212,7 @@ public static String writeXMLToString(EntityInterface ei, boolean writeCurrentAt
 		}
 		
 		// Create the AttributeGroup element and add the AttributeDescriptors to the element.
-		Element xmlGroup = (Element) doc.createElement( ATTRIBUTE_GROUP );
+		Element xmlGroup = doc.createElement( ATTRIBUTE_GROUP );
 		eNode.appendChild( xmlGroup );
 
 		Attr name = doc.createAttribute( "name" );
@@ -234,7 +234,7 @@ public static String writeXMLToString(EntityInterface ei, boolean writeCurrentAt
 		{
 			if( !names[t].equals(ENTITY_KEY) )
 			{
-				Element xmlAttribute = (Element) doc.createElement( ATTRIBUTE_DESCRIPTOR );
+				Element xmlAttribute = doc.createElement( ATTRIBUTE_DESCRIPTOR );
 				xmlGroup.appendChild( xmlAttribute );
 				
 				Attr attrName = doc.createAttribute( "name" );
@@ -275,7 +275,7 @@ public static String writeXMLToString(EntityInterface ei, boolean writeCurrentAt
 				
                 AttributeTypeInterface t2;
                 if( (t2 = thisDesc.getType()) != null ){
-                    Element xmlType = (Element)doc.createElement( TYPE );
+                    Element xmlType = doc.createElement( TYPE );
                     xmlAttribute.appendChild( xmlType );
                     
                     Attr attrTypeName = doc.createAttribute("name");
@@ -314,12 +314,12 @@ public static String writeXMLToString(EntityInterface ei, boolean writeCurrentAt
 					else if (defaultVal instanceof List) {
 						int numMultiValuesDefaultVal = ((List) defaultVal).size();
 						if (numMultiValuesDefaultVal > 0) {
-							Element xmlValues = (Element) doc.createElement(DEFAULT_VALUES);
+							Element xmlValues = doc.createElement(DEFAULT_VALUES);
 							xmlAttribute.appendChild(xmlValues);
 							for (int i = 0; i < numMultiValuesDefaultVal; i++) {
-								Element xmlValue = (Element) doc.createElement("DefaultValue");
+								Element xmlValue = doc.createElement("DefaultValue");
 								xmlValues.appendChild(xmlValue);
-								Object obj = (Object) ((List)defaultVal).get(i);
+								Object obj = ((List)defaultVal).get(i);
 								Attr attValue = doc.createAttribute( "value" );
 
 								if( obj instanceof MissingValues )
@@ -362,12 +362,12 @@ public static String writeXMLToString(EntityInterface ei, boolean writeCurrentAt
 						else if (curAttValue instanceof List) {
 							int numMultiValuesDefaultVal = ((List) curAttValue).size();
 							if (numMultiValuesDefaultVal > 0) {
-								Element xmlValues = (Element) doc.createElement(CURRENT_VALUES);
+								Element xmlValues = doc.createElement(CURRENT_VALUES);
 								xmlAttribute.appendChild(xmlValues);
 								for (int i = 0; i < numMultiValuesDefaultVal; i++) {
-									Element xmlValue = (Element) doc.createElement("CurrentValue");
+									Element xmlValue = doc.createElement("CurrentValue");
 									xmlValues.appendChild(xmlValue);
-									Object obj = (Object) ((List)curAttValue).get(i);
+									Object obj = ((List)curAttValue).get(i);
 									Attr attValue = doc.createAttribute( "value" );
 
 									if( obj instanceof MissingValues )
@@ -422,7 +422,7 @@ public static String writeXMLToString(EntityInterface ei, boolean writeCurrentAt
 						}
 					}
 					
-					Element configElem = (Element)doc.createElement( CONFIGURATION_XML );
+					Element configElem = doc.createElement( CONFIGURATION_XML );
 					xmlAttribute.appendChild( configElem );
 					configElem.appendChild( doc.createTextNode( Strings.replace(config, xmlSpecial, xmlReplacements) ) );
 				}
@@ -435,7 +435,7 @@ public static String writeXMLToString(EntityInterface ei, boolean writeCurrentAt
 					while( keys.hasNext() ){
 						key = keys.next();
 						// Create and XML element for this Editor.
-						Element editorElement = (Element) doc.createElement( EDITOR );
+						Element editorElement = doc.createElement( EDITOR );
 						xmlAttribute.appendChild( editorElement );
 						
 						// Set the Context for this Editor writing to XML.
@@ -458,7 +458,7 @@ public static String writeXMLToString(EntityInterface ei, boolean writeCurrentAt
 					while( keys.hasNext() ){
 						key = keys.next();
 						// Create and XML element for this Customizer.
-						Element editorElement = (Element) doc.createElement( CUSTOMIZER );
+						Element editorElement = doc.createElement( CUSTOMIZER );
 						xmlAttribute.appendChild( editorElement );
 						
 						// Set the Context for this Customizer writing to XML.
@@ -484,7 +484,7 @@ public static String writeXMLToString(EntityInterface ei, boolean writeCurrentAt
 						key = keys.next();
 						
 						// Create and XML element for this Supplemental Property.
-						Element propertyElement = (Element) doc.createElement( SUPPLEMENTAL_PROPERTY );
+						Element propertyElement = doc.createElement( SUPPLEMENTAL_PROPERTY );
 						xmlAttribute.appendChild( propertyElement );
 						
 						// Set the name of this Property.
@@ -501,7 +501,7 @@ public static String writeXMLToString(EntityInterface ei, boolean writeCurrentAt
 	                        classType.setValue( valueObj.getClass().getName() );
                         }
                         
-						Element valueElement = (Element) doc.createElement( VALUE );
+						Element valueElement = doc.createElement( VALUE );
 						propertyElement.appendChild( valueElement );
 						if( valueObj != null )
 							valueElement.appendChild( doc.createTextNode( Strings.replace(valueObj.toString(), xmlSpecial, xmlReplacements) ) );
@@ -532,7 +532,7 @@ protected static void writeLocaleSensitiveElement(DOMDoc doc, Element xmlElement
         return;
 
 	Object key = null;
-	Element xmlValue = (Element)doc.createElement( VALUE );
+	Element xmlValue = doc.createElement( VALUE );
 	xmlElement.appendChild(xmlValue);
 
     Attr attributeName = doc.createAttribute("name");
@@ -550,7 +550,7 @@ protected static void writeLocaleSensitiveElement(DOMDoc doc, Element xmlElement
 		if (lookupVal != null && lookupVal.equals(""))
 			lookupVal = EMPTY_STRING;
 		// Create Text element for each text item.
-		Element xmlText = (Element)doc.createElement("Text");
+		Element xmlText = doc.createElement("Text");
 		xmlValue.appendChild(xmlText);
 			
 		if( key2 != null ){
@@ -609,7 +609,7 @@ public static EntityInterface createEntityFromXML(String xml)
 			int grpLength = nameList.getLength();
 				
 			for (int tt = 0; tt < grpLength; tt++) {
-				Node child = (Node)nameList.item(tt);
+				Node child = nameList.item(tt);
 					
 				if (child.hasAttributes()) {
 					NamedNodeMap cAttr = child.getAttributes();
@@ -650,13 +650,13 @@ public static EntityInterface createEntityFromXML(String xml)
 	        		ArrayList multiDefaultValue    = null;
 	        		ArrayList multiCurrentValue    = null;
 
-					Node descChild = (Node)subNL.item(t);
+					Node descChild = subNL.item(t);
 					NamedNodeMap cAttr = descChild.getAttributes();
 
 					int numAttrs = cAttr.getLength();
 		        
 					for (int i = 0; i < numAttrs; i++ ) {
-						Node tNode = (Node)cAttr.item(i);
+						Node tNode = cAttr.item(i);
 						String nodeName = tNode.getNodeName();
 						if( nodeName.equals("name") ){
 							desc.setName( tNode.getNodeValue() );
@@ -712,7 +712,7 @@ public static EntityInterface createEntityFromXML(String xml)
 					int chLength = cList.getLength();
 
 					for( int j = 0; j < chLength; j++ ){  
-						Node chItem = (Node)cList.item(j);
+						Node chItem = cList.item(j);
 						String nodeName = chItem.getNodeName();
 						if (version.equals("1.0")) {
 							if( nodeName.equals( LABEL ) ){
@@ -808,7 +808,7 @@ public static EntityInterface createEntityFromXML(String xml)
 								if( chItem.hasChildNodes() ){
 									NodeList valueChildren = chItem.getChildNodes();
 									if( valueChildren.getLength() > 0 ){
-										Node valueNode = (Node)valueChildren.item(0);
+										Node valueNode = valueChildren.item(0);
 										if( valueNode.hasChildNodes() )
 											value = valueNode.getChildNodes().item(0).getNodeValue();
 									}
@@ -831,7 +831,7 @@ public static EntityInterface createEntityFromXML(String xml)
 							if( chItem.hasChildNodes() ){
 								mvChildren = chItem.getChildNodes();
 								if( mvChildren.getLength() > 0 ){
-									Node mvNode = (Node)mvChildren.item(0);
+									Node mvNode = mvChildren.item(0);
 									if( mvNode.hasChildNodes() ){
 										Node caseMV = mvNode.getChildNodes().item(0);
 										setCurrentValue = true;
@@ -845,9 +845,9 @@ public static EntityInterface createEntityFromXML(String xml)
 							if( chItem.hasChildNodes() ){
 								mvChildren = chItem.getChildNodes();
 								if( mvChildren.getLength() > 0 ){
-									Node mvNode = (Node)mvChildren.item(0);
+									Node mvNode = mvChildren.item(0);
 									if( mvNode.hasChildNodes() )
-										defaultValueStr = (String)mvNode.getChildNodes().item(0).getNodeValue();
+										defaultValueStr = mvNode.getChildNodes().item(0).getNodeValue();
 								}
 							}
 						}
@@ -860,7 +860,7 @@ public static EntityInterface createEntityFromXML(String xml)
 									multiDefaultValue = new ArrayList();
 									AttributeTypeInterface attrType = desc.getType();
 									for (int k = 0; k < numMultiValues; k++) {
-										Node mvNode = (Node)mvChildren.item(k);
+										Node mvNode = mvChildren.item(k);
 										if( mvNode.hasAttributes() ){
 											NamedNodeMap mvMap = mvNode.getAttributes();
 											String value = null;
@@ -884,7 +884,7 @@ public static EntityInterface createEntityFromXML(String xml)
 	                                            }
                                             }
 										} else if (mvNode.hasChildNodes()) {
-											String value = (String) mvNode.getChildNodes().item(0).getNodeValue();
+											String value = mvNode.getChildNodes().item(0).getNodeValue();
                                             if (attrType != null) {
 	                                            final int sqlType = attrType.getSQLType();
 	                                            switch (sqlType) {
@@ -915,7 +915,7 @@ public static EntityInterface createEntityFromXML(String xml)
 									multiCurrentValue = new ArrayList();
 									AttributeTypeInterface attrType = desc.getType();
 									for (int k = 0; k < numMultiValues; k++) {
-										Node mvNode = (Node)mvChildren.item(k);
+										Node mvNode = mvChildren.item(k);
 										if( mvNode.hasAttributes() ){
 											NamedNodeMap mvMap = mvNode.getAttributes();
 											String value = null;
@@ -940,7 +940,7 @@ public static EntityInterface createEntityFromXML(String xml)
                                             }
 										}
 										else if (mvNode.hasChildNodes()) {
-											String value = (String) mvNode.getChildNodes().item(0).getNodeValue();
+											String value = mvNode.getChildNodes().item(0).getNodeValue();
                                             if (attrType != null) {
 	                                            final int sqlType = attrType.getSQLType();
 	                                            switch (sqlType) {
@@ -964,11 +964,11 @@ public static EntityInterface createEntityFromXML(String xml)
 							}
 						}
 						else if( nodeName.equals( CONFIGURATION_XML ) ){
-							chItem = (Node)cList.item(j);
+							chItem = cList.item(j);
 							if( chItem.hasChildNodes() ){
 								NodeList configNL = cList.item(j).getChildNodes();
 								if( configNL.getLength() > 0 ){
-									Node caseCDATA = (Node)configNL.item(0);
+									Node caseCDATA = configNL.item(0);
 									desc.setConfigurationXML(caseCDATA.getNodeValue());
 								}
 							}
@@ -1069,7 +1069,7 @@ private static EntityInterface createOldEntityFromXML(String xml)
 		NodeList documentNodes = documentElement.getElementsByTagName("*");
 		int length = documentNodes.getLength();
 		for (int t = 0; t < length; t++) {
-			node = (Node)documentNodes.item(t);
+			node = documentNodes.item(t);
 			String nodeName = node.getNodeName();
 			short nodeType = node.getNodeType();
 			if( nodeName.equals("entity") ){
@@ -1261,7 +1261,7 @@ protected static void createLocaleSensitiveProperties(Node element, String attrN
 					Node mvNode = null;
 							
 					mvChildren = kNode.getChildNodes();
-					mvNode = (Node)mvChildren.item(0);
+					mvNode = mvChildren.item(0);
 					if( !mvNode.hasChildNodes() ){
 						String value = mvNode.getNodeValue();
 						if( value.equals(EMPTY_STRING) )
