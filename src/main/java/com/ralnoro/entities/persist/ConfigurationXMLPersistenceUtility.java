@@ -132,8 +132,7 @@ public class ConfigurationXMLPersistenceUtility {
 					// When the version is not already the latest, the selection range decides it,
 					// and the result replaces whatever this loop had chosen so far.
 					if (!versionNumberToWrite.equals(PersistenceUtil.getLatestVersionNumber())) {
-						String tmpVersion = determineVersionNumberFromSelectionRangeSetting();
-						versionNumberToWrite = tmpVersion;
+						versionNumberToWrite = determineVersionNumberFromSelectionRangeSetting();
 					}
 					// This appends a SelectionRange child holding min/max attributes from the
 					// shared options.
@@ -460,7 +459,6 @@ public class ConfigurationXMLPersistenceUtility {
 		Element node = null;
 		Node valueNode = null;
 		Object enumValue = null;
-		String tmpClassName = null;
 		Attr attr = null;
 
 		// List items are written as name attributes only, with no Text child.
@@ -608,7 +606,6 @@ public class ConfigurationXMLPersistenceUtility {
 					// converts every bound with that type, so a map mixing Float and Double reads
 					// back as a single type.
 					cls = range_map.get(keyword).getClass();
-					Number number = (Number) range_map.get(keyword);
 					attr = doc.createAttribute(CLASS_TYPE);
 					configuration_node.setAttributeNode(attr);
 					attr.setValue(cls.getName());
@@ -733,9 +730,8 @@ public class ConfigurationXMLPersistenceUtility {
 									
 								}
 								else if (attrName.equals(CLASS_TYPE)) {
-									String tmpName = attr.getNodeValue();
+									tmpClassName = attr.getNodeValue();
 									enumAttributes.removeNamedItem(CLASS_TYPE);
-									tmpClassName = tmpName;
 								}
 								
 							}									
@@ -745,17 +741,14 @@ public class ConfigurationXMLPersistenceUtility {
 						Node item;
 						NodeList valueNodes = node.getChildNodes();
 
-						String actualValue = null;
 						int valueItems = valueNodes.getLength();
 						for (int j = 0; j < valueItems; j++) {
 							EnumerationItem enumItem = new EnumerationItem();
 							item = valueNodes.item(j);
 
 							name = item.getNodeName();
-							String obj = null;
 							
 							if (name.equals(VALUE)) {
-								obj = null;
 								if (item.hasAttributes()) {
 
 									// A Value that has attributes must have a name attribute. With
@@ -780,7 +773,6 @@ public class ConfigurationXMLPersistenceUtility {
 									}
 								}
 								
-								int size2 = item.getChildNodes().getLength();
 								// localization information
 								if (item.hasChildNodes()) {
 									NodeList textItems = item.getChildNodes();
@@ -812,7 +804,6 @@ public class ConfigurationXMLPersistenceUtility {
 												// value for the same locale.
 												NodeList localeTextItems = textItem.getChildNodes();
 												for (int textSecondCount = 0; textSecondCount < localeTextItems.getLength(); textSecondCount++) {
-													key = null;
 													value = localeTextItems.item(textSecondCount).getNodeValue();
 													enumItem.setTextLabel(locale, value);
 												}
@@ -907,9 +898,8 @@ public class ConfigurationXMLPersistenceUtility {
 						// bound. Without it, the bounds are read as Double.
 						Node attr = nodeAttrs.getNamedItem(CLASS_TYPE);
 						if (attr != null) {
-							String tempClassName = attr.getNodeValue();
+							tmpClassName = attr.getNodeValue();
 							nodeAttrs.removeNamedItem(CLASS_TYPE);
-							tmpClassName = tempClassName;
 						}
 						else {
 							// default class type
@@ -965,21 +955,17 @@ public class ConfigurationXMLPersistenceUtility {
 		// Unknown class names fall back to Double. Text that does not parse throws
 		// NumberFormatException.
 		if (tmpClassName.equals("java.lang.Double")) {
-			Double returnValue = new Double(tempValue);
-			return  returnValue;
+			return new Double(tempValue);
 		}
 		else if (tmpClassName.equals("java.lang.Float")) {
-			Float returnValue = new Float(tempValue);
-			return  returnValue;
+			return new Float(tempValue);
 		}
 		else if (tmpClassName.equals("java.lang.Integer")) {
-			Integer returnValue = new Integer(tempValue);
-			return  returnValue;
+			return new Integer(tempValue);
 		}
 		else { 
 			// default is double
-			Double returnValue = new Double(tempValue);
-			return  returnValue;
+			return new Double(tempValue);
 		}
 	}	
 	
@@ -1046,16 +1032,12 @@ public class ConfigurationXMLPersistenceUtility {
 						NodeList valueNodes = node.getChildNodes();
 
 						Node item;
-						String actualValue = null;
 						int valueItems = valueNodes.getLength();
 						for (int j = 0; j < valueItems; j++) {
 							item = valueNodes.item(j);											
 
 							name = item.getNodeName();
-							String obj = null;
-							NodeList valChildList = null;
 							if (name.equals(VALUE)) {
-								obj = null;
 								// A Value with attributes must have a name attribute. Otherwise
 								// only a first child that is a CDATA section gives a value.
 								if (item.hasAttributes()) {

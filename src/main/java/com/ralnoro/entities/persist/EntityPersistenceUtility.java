@@ -176,7 +176,6 @@ public static String writeXMLToString(EntityInterface ei, boolean writeCurrentAt
 {
 	
 	Element eNode = null;
-	Element aNode = null;
 	
 	String version = ( versionHolder == null ? "2.0" : PersistenceUtil.version_9_1);
 	
@@ -531,7 +530,6 @@ protected static void writeLocaleSensitiveElement(DOMDoc doc, Element xmlElement
     if( localeLookup ==  null || localeLookup.size() <= 0 )
         return;
 
-	Object key = null;
 	Element xmlValue = doc.createElement( VALUE );
 	xmlElement.appendChild(xmlValue);
 
@@ -591,7 +589,6 @@ public static EntityInterface createEntityFromXML(String xml)
 	Entity ent = new Entity();
 	AttributeGroup mainGroup = (AttributeGroup)ent.getAttributeGroup();
 
-	ArrayList entAttList = new ArrayList();
 
 	if (node.getTagName().equals(ENTITY)) {
 		NamedNodeMap attList = node.getAttributes();
@@ -631,14 +628,12 @@ public static EntityInterface createEntityFromXML(String xml)
 						mainGroup.setVisible(new Boolean(vNode.getNodeValue()));
 				}
 				
-				AttributeGroup subGroup = null;
 
 				// Now get the AttributeDescriptor elements.
 				NodeList subNL = node.getElementsByTagName(ATTRIBUTE_DESCRIPTOR);
 					
 				int subLength = subNL.getLength();
 		        
-				boolean defaultIsSet = false;
 
 				for (int t = 0; t < subLength; t++) {
 					// Create the new AttributeDescriptor object.
@@ -668,7 +663,6 @@ public static EntityInterface createEntityFromXML(String xml)
 							if( desc.isDefaultValueHasBeenSet() ){
 								String defValString = tNode.getNodeValue();
 								if( defValString.equals( NULL_STRING )){
-									defaultIsSet = true;
 									desc.setDefault(null);
 								}
 								else
@@ -729,7 +723,6 @@ public static EntityInterface createEntityFromXML(String xml)
 							}						
 						}
 						else if ((version.equals("2.0") || PersistenceUtil.isValidVersionNumber(version)) && nodeName.equals(VALUE)) {
-							Node attrNode = null;
 							if (!chItem.hasAttributes()) {
 								throw new IllegalStateException(RB.getStringResource(RB_KEY, "missingNameAttr.ex.txt"));
 							}
@@ -1062,7 +1055,6 @@ private static EntityInterface createOldEntityFromXML(String xml)
 
 	AttributeGroup mainGroup = (AttributeGroup)ent.getAttributeGroup();
 
-	ArrayList entityAttributeList = new ArrayList();
 
 	AttributeDescriptor desc = null;
 	if (documentElement.getTagName().equals("entities")) {
@@ -1071,7 +1063,6 @@ private static EntityInterface createOldEntityFromXML(String xml)
 		for (int t = 0; t < length; t++) {
 			node = documentNodes.item(t);
 			String nodeName = node.getNodeName();
-			short nodeType = node.getNodeType();
 			if( nodeName.equals("entity") ){
 				NamedNodeMap attList = node.getAttributes();
 				if( attList.getLength() > 0 ){
@@ -1237,7 +1228,6 @@ protected static void createLocaleSensitiveProperties(Node element, String attrN
 	if( element.hasChildNodes() ){
 		NodeList children = element.getChildNodes();
 		Node attrNode = null;
-		int nodeVal = -1;
 		int numChildren = children.getLength();
 		for( int k = 0; k < numChildren; k++ ){
 			Node kNode = children.item(k);
