@@ -940,7 +940,7 @@ public class ConfigurationXMLPersistenceUtility {
 				return object;
 			}
 		}
-		catch (UnsupportedEncodingException Exception) {
+		catch (UnsupportedEncodingException e) {
 		}
 		return object;
 	}
@@ -1096,7 +1096,7 @@ public class ConfigurationXMLPersistenceUtility {
 				return object;
 			}
 		}
-		catch (UnsupportedEncodingException Exception) {
+		catch (UnsupportedEncodingException e) {
 		}
 		return object;
 	}

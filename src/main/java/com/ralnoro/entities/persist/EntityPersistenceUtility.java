@@ -272,14 +272,14 @@ public static String writeXMLToString(EntityInterface ei, boolean writeCurrentAt
 				Boolean bDefaultValueSet = new Boolean(thisDesc.isDefaultValueHasBeenSet());
 				attDefaultValueSet.setValue(bDefaultValueSet.toString());
 				
-                AttributeTypeInterface t2;
-                if( (t2 = thisDesc.getType()) != null ){
+                AttributeTypeInterface type;
+                if( (type = thisDesc.getType()) != null ){
                     Element xmlType = doc.createElement( TYPE );
                     xmlAttribute.appendChild( xmlType );
                     
                     Attr attrTypeName = doc.createAttribute("name");
                     
-                    String typeName = t2.getName();
+                    String typeName = type.getName();
                     
                     if (typeName != null) {
                         attrTypeName.setValue(Strings.replace(typeName, xmlSpecial, xmlReplacements));
@@ -292,13 +292,13 @@ public static String writeXMLToString(EntityInterface ei, boolean writeCurrentAt
                     
                     Attr attSQLType = doc.createAttribute( SQLTYPE );
                     xmlType.setAttributeNode( attSQLType );
-                    Integer iSQLType = new Integer(t2.getSQLType());
+                    Integer iSQLType = new Integer(type.getSQLType());
                     attSQLType.setValue(iSQLType.toString());
                     
-					String temp2 = t2.getObjectType();
+					String objectType = type.getObjectType();
 					Attr attObjectType = doc.createAttribute( "objectType" );
-					if( temp2 != null )
-						attObjectType.setValue( temp2 );
+					if( objectType != null )
+						attObjectType.setValue( objectType );
 					xmlType.setAttributeNode( attObjectType );                    			
                 }
                 
@@ -323,10 +323,10 @@ public static String writeXMLToString(EntityInterface ei, boolean writeCurrentAt
 
 								if( obj instanceof MissingValues )
 									valueString = (String) MissingValuesToStringTransform.defaultInstance.transform(obj);
-								else if (AttributeTypeUtility.isColorStringClass(t2))
-									valueString = AttributeTypeUtility.transformValueToSASFormat(obj, t2);
-                                else if (t2 != null && t2.getSQLType() == Types.DATE)
-                                    valueString = AttributeTypeUtility.transformValueToSASFormat(obj, t2);
+								else if (AttributeTypeUtility.isColorStringClass(type))
+									valueString = AttributeTypeUtility.transformValueToSASFormat(obj, type);
+                                else if (type != null && type.getSQLType() == Types.DATE)
+                                    valueString = AttributeTypeUtility.transformValueToSASFormat(obj, type);
                                 else
                                     valueString = obj.toString();
                                 xmlValue.setAttributeNode( attValue );
@@ -337,9 +337,9 @@ public static String writeXMLToString(EntityInterface ei, boolean writeCurrentAt
 					else {
 						if( defaultVal instanceof MissingValues )
 							valueString = (String) MissingValuesToStringTransform.defaultInstance.transform(defaultVal);
-						else if (AttributeTypeUtility.isColorStringClass(t2))
+						else if (AttributeTypeUtility.isColorStringClass(type))
 							valueString = thisDesc.getStringDefault();
-	                    else if (t2 != null && t2.getSQLType() == Types.DATE)
+	                    else if (type != null && type.getSQLType() == Types.DATE)
 							valueString = thisDesc.getStringDefault();
 						else
 							valueString = defaultVal.toString();
@@ -359,11 +359,11 @@ public static String writeXMLToString(EntityInterface ei, boolean writeCurrentAt
 							attValue.setValue( NULL_STRING );
 						}
 						else if (curAttValue instanceof List) {
-							int numMultiValuesDefaultVal = ((List) curAttValue).size();
-							if (numMultiValuesDefaultVal > 0) {
+							int numMultiValuesCurrentVal = ((List) curAttValue).size();
+							if (numMultiValuesCurrentVal > 0) {
 								Element xmlValues = doc.createElement(CURRENT_VALUES);
 								xmlAttribute.appendChild(xmlValues);
-								for (int i = 0; i < numMultiValuesDefaultVal; i++) {
+								for (int i = 0; i < numMultiValuesCurrentVal; i++) {
 									Element xmlValue = doc.createElement("CurrentValue");
 									xmlValues.appendChild(xmlValue);
 									Object obj = ((List)curAttValue).get(i);
@@ -371,10 +371,10 @@ public static String writeXMLToString(EntityInterface ei, boolean writeCurrentAt
 
 									if( obj instanceof MissingValues )
 										curAttValueStr = (String) MissingValuesToStringTransform.defaultInstance.transform(obj);
-									else if (AttributeTypeUtility.isColorStringClass(t2))
-										curAttValueStr = AttributeTypeUtility.transformValueToSASFormat(obj, t2);
-                                    else if (t2 != null && t2.getSQLType() == Types.DATE)
-                                        curAttValueStr = AttributeTypeUtility.transformValueToSASFormat(obj, t2);
+									else if (AttributeTypeUtility.isColorStringClass(type))
+										curAttValueStr = AttributeTypeUtility.transformValueToSASFormat(obj, type);
+                                    else if (type != null && type.getSQLType() == Types.DATE)
+                                        curAttValueStr = AttributeTypeUtility.transformValueToSASFormat(obj, type);
                                     else
                                         curAttValueStr = obj.toString();
                                     xmlValue.setAttributeNode( attValue );
@@ -386,9 +386,9 @@ public static String writeXMLToString(EntityInterface ei, boolean writeCurrentAt
 							
 							if( curAttValue instanceof MissingValues )
 								curAttValueStr = (String) MissingValuesToStringTransform.defaultInstance.transform(curAttValue);
-							else if (AttributeTypeUtility.isColorStringClass(t2))
+							else if (AttributeTypeUtility.isColorStringClass(type))
 								curAttValueStr = ei.getStringAttribute(names[t], thisDesc.getStringDefault());
-	                        else if (t2 != null && t2.getSQLType() == Types.DATE)
+	                        else if (type != null && type.getSQLType() == Types.DATE)
 								curAttValueStr = ei.getStringAttribute(names[t], thisDesc.getStringDefault());
 							else
 								curAttValueStr = curAttValue.toString();
@@ -457,18 +457,18 @@ public static String writeXMLToString(EntityInterface ei, boolean writeCurrentAt
 					while( keys.hasNext() ){
 						key = keys.next();
 						// Create and XML element for this Customizer.
-						Element editorElement = doc.createElement( CUSTOMIZER );
-						xmlAttribute.appendChild( editorElement );
+						Element customizerElement = doc.createElement( CUSTOMIZER );
+						xmlAttribute.appendChild( customizerElement );
 						
 						// Set the Context for this Customizer writing to XML.
 						Attr context = doc.createAttribute( CONTEXT );
 						context.setValue( (String) key );
-						editorElement.setAttributeNode( context );
+						customizerElement.setAttributeNode( context );
 						
 						// Set the className attribute for this Customizer writing to XML.
 						Attr className = doc.createAttribute( CLASSNAME );
 						className.setValue( Strings.replace((String) editors.get(key), xmlSpecial, xmlReplacements) );
-						editorElement.setAttributeNode( className );
+						customizerElement.setAttributeNode( className );
 					}
 				}
 				
@@ -540,21 +540,21 @@ protected static void writeLocaleSensitiveElement(DOMDoc doc, Element xmlElement
 	Set keys = localeLookup.keySet();
 			
 	String lookupVal;
-	Locale key2;
+	Locale locale;
 	Iterator it=keys.iterator();
 	while (it.hasNext()) {
-		key2 = (Locale)it.next();
-		lookupVal = (String) localeLookup.get(key2);
+		locale = (Locale)it.next();
+		lookupVal = (String) localeLookup.get(locale);
 		if (lookupVal != null && lookupVal.equals(""))
 			lookupVal = EMPTY_STRING;
 		// Create Text element for each text item.
 		Element xmlText = doc.createElement("Text");
 		xmlValue.appendChild(xmlText);
 			
-		if( key2 != null ){
+		if( locale != null ){
 			Attr attLang = doc.createAttribute("xml:lang");
 			xmlText.setAttributeNode(attLang);
-			attLang.setValue(key2.toString());
+			attLang.setValue(locale.toString());
 		}
 			
 		if( lookupVal == null )
@@ -781,18 +781,18 @@ public static EntityInterface createEntityFromXML(String xml)
 							}
 						}
 						else if( nodeName.equals(SUPPLEMENTAL_PROPERTY) ){
-							NamedNodeMap editorMap = null;
+							NamedNodeMap propertyMap = null;
 							if( chItem.hasAttributes() ){
-								editorMap = chItem.getAttributes();
+								propertyMap = chItem.getAttributes();
 								String name = null;
 								
-								Node properNameNode = editorMap.getNamedItem( "name" );
+								Node properNameNode = propertyMap.getNamedItem( "name" );
 								if( properNameNode != null )
 									name =  properNameNode.getNodeValue();
 									
 								String classType = null;
 								
-								Node classTypeNode = editorMap.getNamedItem( CLASSTYPE );
+								Node classTypeNode = propertyMap.getNamedItem( CLASSTYPE );
 								if( classTypeNode != null )
 									classType = classTypeNode.getNodeValue();
 									
@@ -808,10 +808,10 @@ public static EntityInterface createEntityFromXML(String xml)
 								}
 								
 								if( classType != null ){
-									Class[] ea = new Class[1];
-									ea[0] = String.class;
+									Class[] parameterTypes = new Class[1];
+									parameterTypes[0] = String.class;
 									try{
-										desc.setSupplementalProperty(name, Classes.loadClass(classType, null, null).getConstructor(ea).newInstance(value));
+										desc.setSupplementalProperty(name, Classes.loadClass(classType, null, null).getConstructor(parameterTypes).newInstance(value));
 									}catch(Exception ce){
 									}
 								}
